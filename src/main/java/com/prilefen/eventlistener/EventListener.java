@@ -1,0 +1,56 @@
+package com.prilefen.eventlistener;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+
+public class EventListener extends BroadcastReceiver
+{
+    private static String gameObj;
+    private static EventListener instance;
+    private final String JobTag = "MFEventListener";
+
+    private EventListener(String gameObject) {
+
+        gameObj = gameObject;
+    }
+
+    /**
+     * Only the first call creates the instance; later calls leave the stored game object
+     * unchanged.
+     */
+    public static void initialize(String gameObject) throws Exception {
+        Log.d("MFEventListener", "Inside initialize");
+        if (instance == null) {
+            instance = new EventListener(gameObject);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Broadcasts without extras are ignored.
+        if (intent == null || intent.getExtras() == null)
+            return;
+
+        // Copied so the callback targets the object that was set when the broadcast arrived.
+        final String _gameObj = gameObj;
+
+        ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        conn.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                // Sends "1" each time a default network becomes available.
+                UnityPlayer.UnitySendMessage(_gameObj, "EventListenerCallback", "1");
+                Log.d(JobTag, "Present Network State");
+            }
+        });
+
+    }
+
+    public static String GetGameObj() { return gameObj;}
+}

@@ -1,0 +1,16 @@
+package com.prilefen.voiceroom.jsnativedbridge
+
+interface IVoiceChatBridge {
+    /**
+     * vid is an Int, while profile, token and state stay strings.
+     */
+    fun JoinChannel(vid: Int, channelProfile: String, token: String, state: String)
+    fun LeaveChannel()
+    fun StartService()
+    fun StopService()
+    fun MuteAllRemoteStream(state: Boolean)
+    fun ChangeClientRole(role: Int)
+    fun Reset()
+    fun Mute(pid: Int)
+    fun Unmute(pid: Int)
+}

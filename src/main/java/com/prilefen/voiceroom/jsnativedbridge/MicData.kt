@@ -1,0 +1,6 @@
+package com.prilefen.voiceroom.jsnativedbridge
+
+/**
+ * Holds the same String micId that RequestVoicePermission takes.
+ */
+data class MicData(val micId: String)
