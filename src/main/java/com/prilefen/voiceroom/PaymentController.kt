@@ -17,7 +17,7 @@ class PaymentController (private var utilityController: UtilityController) {
         instance = this
         // Registration happens at construction, so payment events reach this object as soon as it
         // exists.
-        EventManager.getInstance().RegisterListener(EventTypes.PROCESS_PAYMENT, this::ProcessPayment)
+        EventManager.Instance.RegisterListener(EventTypes.PROCESS_PAYMENT, this::ProcessPayment)
     }
 
     fun SetPaymenyCallbacks(paymentCallbacks: SDKBridgePaymentCallbacks){
@@ -31,7 +31,7 @@ class PaymentController (private var utilityController: UtilityController) {
             val message = "Kiran : Package ID: ${paymentBundle.pkg_id}, Price: ${paymentBundle.price}, localPrice: ${paymentBundle.localizedPrice} Grant: ${paymentBundle.grantItems}"
             println(message)
         }
-        JsNativeBridge.getInstance().RegisterPaymentBundles(paymentBundleWrapper)
+        JsNativeBridge.Instance.RegisterPaymentBundles(paymentBundleWrapper)
     }
 
     fun ProcessPayment(eventData: Any?): Boolean{
@@ -45,12 +45,12 @@ class PaymentController (private var utilityController: UtilityController) {
     }
 
     fun PurchaseSuccessful(pkg_id: String){
-        JsNativeBridge.getInstance().PurchaseSuccessful(pkg_id)
+        JsNativeBridge.Instance.PurchaseSuccessful(pkg_id)
 
     }
 
     fun PurchaseFailed(pkg_id: String, returnCode: String, errorMessage: String){
-        JsNativeBridge.getInstance().PurchaseFailed(pkg_id, returnCode, errorMessage)
+        JsNativeBridge.Instance.PurchaseFailed(pkg_id, returnCode, errorMessage)
     }
 
 }

@@ -62,7 +62,7 @@ class PermissionController {
                 // "-1" means no mic id was stored, so a grant is not forwarded to the web view.
                 if (RequestedMicID != "-1") {
                     val requestedMicData: MicData = MicData(RequestedMicID)
-                    JsNativeBridge.getInstance().SendMessageToWebView("AudioPermissionGranted", requestedMicData)
+                    JsNativeBridge.Instance.SendMessageToWebView("AudioPermissionGranted", requestedMicData)
                 }
             } else {
                 ShowMicPermissionAlert(context)

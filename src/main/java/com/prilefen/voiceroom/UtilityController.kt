@@ -21,7 +21,7 @@ class UtilityController
         instance = this
         // Only the animated variant is registered for GO_BACK_TO_GAME here; GoBackToGameWOAnim
         // runs only when called directly.
-        EventManager.getInstance().RegisterListener(EventTypes.GO_BACK_TO_GAME, this::GoBackToGame)
+        EventManager.Instance.RegisterListener(EventTypes.GO_BACK_TO_GAME, this::GoBackToGame)
     }
 
     fun GoBackToGame(eventData: Any?): Boolean

@@ -36,7 +36,7 @@ class VoiceRoomController
         voiceChatController = VoiceChatController()
 
 
-        EventManager.getInstance().RegisterListener(EventTypes.JS_ERROR, this::OnJSError)
+        EventManager.Instance.RegisterListener(EventTypes.JS_ERROR, this::OnJSError)
 
 
     }
@@ -48,11 +48,11 @@ class VoiceRoomController
         Log.d("Init","Initializing Voice Room Controller ......")
         rootActivity = WeakReference(activity)
         this.voiceAppId = gameData.voiceAppId
-        JsNativeBridge.getInstance().RegisterVoiceChatModule(voiceChatController)
+        JsNativeBridge.Instance.RegisterVoiceChatModule(voiceChatController)
         utilityController.setActivity(activity)
-        JsNativeBridge.getInstance().RegisterPermissionModule(permissionController)
+        JsNativeBridge.Instance.RegisterPermissionModule(permissionController)
 
-        JsNativeBridge.getInstance().RegisterGame(gameData)
+        JsNativeBridge.Instance.RegisterGame(gameData)
         // Fires only after every module and the game data are registered; nothing is reported if
         // no callbacks were set yet.
         intializationCallbacks?.OnInitialized()
@@ -60,7 +60,7 @@ class VoiceRoomController
 
     fun SetWebUrl(weburl : String)
     {
-        JsNativeBridge.getInstance().setWebViewLink(weburl)
+        JsNativeBridge.Instance.webViewLink = weburl
     }
 
     fun SetInitializationCallbacks(initializationCallbacks: SDKBridgeInitializationCallbacks)
@@ -80,12 +80,12 @@ class VoiceRoomController
 
     fun OpenDeepLink(link: String)
     {
-        JsNativeBridge.getInstance().OpenDeepLink(link)
+        JsNativeBridge.Instance.OpenDeepLink(link)
     }
 
     fun ShowWebView(anim: Boolean, resetState: Boolean)
     {
-        val gameData = JsNativeBridge.getInstance().GetGameData()
+        val gameData = JsNativeBridge.Instance.GetGameData()
         val gsonData = Gson().toJson(gameData) ?: "none"
         val playerId = gameData?.pid ?: "none"
         val clientVersion = gameData?.gameVersion ?: "none"
@@ -105,7 +105,7 @@ class VoiceRoomController
         if(resetState)
         {
             // The web view state reset happens after the launch intent is sent, not before.
-            JsNativeBridge.getInstance().ResetWebViewState()
+            JsNativeBridge.Instance.ResetWebViewState()
         }
         // Voice chat is initialized on every ShowWebView call, using the app id captured in
         // Initialize.
@@ -130,7 +130,7 @@ class VoiceRoomController
 
     fun ChangeLanguage(lang: String)
     {
-        JsNativeBridge.getInstance().ChangeLanguage(lang)
+        JsNativeBridge.Instance.ChangeLanguage(lang)
     }
 
     fun OnJSError(eventData: Any?) : Boolean

@@ -57,7 +57,7 @@ class VoiceroomService : Service()
 
     private fun startVoiceRoomForegroundService()
     {
-        val gameName = JsNativeBridge.getInstance().GetGameName()
+        val gameName = JsNativeBridge.Instance.GetGameName()
        val notificationIntent = Intent(this, WebViewController::class.java).apply()
        {
            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -118,8 +118,8 @@ class VoiceroomService : Service()
         Log.d("VoiceRoom","voice room service onTaskRemoved")
         super.onTaskRemoved(rootIntent)
         // The channel is left before Reset, while the bridge still holds the session.
-        JsNativeBridge.getInstance().LeaveChannel()
-        JsNativeBridge.getInstance().Reset()
+        JsNativeBridge.Instance.LeaveChannel()
+        JsNativeBridge.Instance.Reset()
         // stopService leads to onDestroy, which calls LeaveChannel again on this path.
         stopService()
     }
@@ -153,7 +153,7 @@ class VoiceroomService : Service()
         System.out.println("voice room service onDestroy")
         isRunning = false
         // This covers the STOP path, so the channel is left however the service ends.
-        JsNativeBridge.getInstance().LeaveChannel()
+        JsNativeBridge.Instance.LeaveChannel()
         super.onDestroy()
     }
 

@@ -96,7 +96,7 @@ class WebViewController : AppCompatActivity() {
                 // onPageFinished can arrive before progress reaches 100; in that case nothing is
                 // reported, and a later call can still report.
                 if (view.progress == 100) {
-                    JsNativeBridge.getInstance().OnWebViewLoaded()
+                    JsNativeBridge.Instance.OnWebViewLoaded()
                     hasLoaded = true
                 }
             }
@@ -155,11 +155,11 @@ class WebViewController : AppCompatActivity() {
         val log =
             "gameData: $gameData" + "  extraData: $extraData" + " action: $action" + " savedInstance: $savedInstance" + " activityLog: $activityLog"
         webView.setWebViewClient(VoiceRoomWebViewClient())
-        JsNativeBridge.getInstance().RegisterWebView(webView)
+        JsNativeBridge.Instance.RegisterWebView(webView)
         // Without game data the activity cannot run. A diagnostic is posted and the activity
         // closes before any page load or listener setup. webView is already assigned, so onDestroy
         // can still destroy it.
-        if (JsNativeBridge.getInstance().GetGameData() == null) {
+        if (JsNativeBridge.Instance.GetGameData() == null) {
             val jsonData = """
             {
                  pid: $pid,
@@ -176,9 +176,9 @@ class WebViewController : AppCompatActivity() {
         hideSystemUi()
         webView.loadUrl("https://assets.game.example/static-loader/loader.html")
         // Create helpful events
-        EventManager.getInstance().RegisterListener(EventTypes.SHARE_INVITE, ::OpenInviteShare)
-        EventManager.getInstance().RegisterListener(EventTypes.START_SERVICE, ::startAudioService)
-        EventManager.getInstance().RegisterListener(EventTypes.STOP_SERVICE, ::stopAudioService)
+        EventManager.Instance.RegisterListener(EventTypes.SHARE_INVITE, ::OpenInviteShare)
+        EventManager.Instance.RegisterListener(EventTypes.START_SERVICE, ::startAudioService)
+        EventManager.Instance.RegisterListener(EventTypes.STOP_SERVICE, ::stopAudioService)
         // An enabled callback that does nothing swallows Back, so Back never closes this activity.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -187,10 +187,10 @@ class WebViewController : AppCompatActivity() {
     }
 
     fun loadActualUrl() {
-        var url = JsNativeBridge.getInstance().GetCloudFrontURL()
+        var url = JsNativeBridge.Instance.GetCloudFrontURL()
         // A non-blank webViewLink takes priority over the CloudFront URL.
-        if (!JsNativeBridge.getInstance().webViewLink.isBlank()) {
-            url = JsNativeBridge.getInstance().webViewLink
+        if (!JsNativeBridge.Instance.webViewLink.isBlank()) {
+            url = JsNativeBridge.Instance.webViewLink
         }
         webView.loadUrl(url)
         // Creating keyboard listener
@@ -209,14 +209,14 @@ class WebViewController : AppCompatActivity() {
                 print(
                     "Keyboard height changed: ScreenWidth " + screenWidth + " ScreenHeight: " + screenHeight + ", keyPadHeight: " + keyPadHeight + " ",
                 )
-                JsNativeBridge.getInstance().KeyboardStateChanged(
+                JsNativeBridge.Instance.KeyboardStateChanged(
                     KeyboardStateData(true, keyPadHeight),
                 )
             } else {
                 println("Keyboard closed")
                 // The closed state still reports keyPadHeight, which can be above zero, for
                 // instance the height of a bar at the bottom.
-                JsNativeBridge.getInstance().KeyboardStateChanged(
+                JsNativeBridge.Instance.KeyboardStateChanged(
                     KeyboardStateData(false, keyPadHeight),
                 )
             }
@@ -225,14 +225,14 @@ class WebViewController : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        JsNativeBridge.getInstance().OnAppBackground()
+        JsNativeBridge.Instance.OnAppBackground()
     }
 
     override fun onResume() {
         super.onResume()
         // The bars may have been revealed while paused, so they are hidden again.
         hideSystemUi()
-        JsNativeBridge.getInstance().OnAppForeground()
+        JsNativeBridge.Instance.OnAppForeground()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -262,7 +262,7 @@ class WebViewController : AppCompatActivity() {
             val activityManager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (activityManager.isBackgroundRestricted) {
-                    EventManager.getInstance().TriggerEvent(
+                    EventManager.Instance.TriggerEvent(
                         EventTypes.JS_ERROR,
                         "voicerooms start service background restriction is on for this user"
                     )
@@ -279,15 +279,15 @@ class WebViewController : AppCompatActivity() {
                     .currentState
                     .isAtLeast(Lifecycle.State.STARTED)
             ) {
-                EventManager.getInstance().TriggerEvent(
+                EventManager.Instance.TriggerEvent(
                     EventTypes.JS_ERROR,
                     "voicerooms start service, can not start because app in background"
                 )
                 return true
             }
-            if (JsNativeBridge.getInstance().hasServiceRelatedPermission()) {
+            if (JsNativeBridge.Instance.hasServiceRelatedPermission()) {
                 // Only one start is sent while the service is running, avoiding duplicate starts.
-                if (!VoiceroomService.isRunning()) {
+                if (!VoiceroomService.isRunning) {
                     val startIntent = Intent(this, VoiceroomService::class.java)
                     startIntent.setAction(VoiceroomService.Actions.START.toString())
 
@@ -305,7 +305,7 @@ class WebViewController : AppCompatActivity() {
                 }
             }
         } catch (e: Exception) {
-            EventManager.getInstance().TriggerEvent(
+            EventManager.Instance.TriggerEvent(
                 EventTypes.JS_ERROR,
                 "voicerooms start service exception : " + e.message
             )
@@ -316,8 +316,8 @@ class WebViewController : AppCompatActivity() {
 
     fun stopAudioService(evenData: Any?): Boolean {
         try {
-            if (JsNativeBridge.getInstance().hasServiceRelatedPermission()) {
-                if (VoiceroomService.isRunning()) {
+            if (JsNativeBridge.Instance.hasServiceRelatedPermission()) {
+                if (VoiceroomService.isRunning) {
                     println("voice room service stopped from voice room activity")
                     val stopIntent = Intent(this, VoiceroomService::class.java)
                     stopIntent.setAction(VoiceroomService.Actions.STOP.toString())
@@ -333,7 +333,7 @@ class WebViewController : AppCompatActivity() {
                 }
             }
         } catch (e: Exception) {
-            EventManager.getInstance().TriggerEvent(
+            EventManager.Instance.TriggerEvent(
                 EventTypes.JS_ERROR,
                 "voicerooms stop service exception : " + e.message
             )
@@ -347,16 +347,16 @@ class WebViewController : AppCompatActivity() {
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        JsNativeBridge.getInstance().GetPermissionModule()
+        JsNativeBridge.Instance.GetPermissionModule()
             .HandleRequestPermissionsResult(requestCode, permissions, grantResults, webView.context)
     }
 
     override fun onDestroy() {
         // Removes the same method references registered in onCreate so the singleton stops calling
         // a destroyed activity.
-        EventManager.getInstance().UnregisterListener(EventTypes.SHARE_INVITE, ::OpenInviteShare)
-        EventManager.getInstance().UnregisterListener(EventTypes.START_SERVICE, ::startAudioService)
-        EventManager.getInstance().UnregisterListener(EventTypes.STOP_SERVICE, ::stopAudioService)
+        EventManager.Instance.UnregisterListener(EventTypes.SHARE_INVITE, ::OpenInviteShare)
+        EventManager.Instance.UnregisterListener(EventTypes.START_SERVICE, ::startAudioService)
+        EventManager.Instance.UnregisterListener(EventTypes.STOP_SERVICE, ::stopAudioService)
         webView.clearHistory()
         // Listeners are removed first so no event reaches a destroyed web view.
         webView.destroy()

@@ -66,12 +66,12 @@ class JsNativeBridge private constructor(): IPermissionBridge, IVoiceChatBridge,
                 // reported as a JS_ERROR instead of being run.
                 val webViewLocalRef = webView.get()
                 if (webViewLocalRef == null) {
-                    EventManager.instance.TriggerEvent(EventTypes.JS_ERROR, script)
+                    EventManager.Instance.TriggerEvent(EventTypes.JS_ERROR, script)
                 } else {
                     try {
                         webViewLocalRef.evaluateJavascript(script, callback)
                     } catch (e: Exception) {
-                        EventManager.instance.TriggerEvent(EventTypes.JS_ERROR, e.message)
+                        EventManager.Instance.TriggerEvent(EventTypes.JS_ERROR, e.message)
                     }
                 }
             }
@@ -105,8 +105,8 @@ class JsNativeBridge private constructor(): IPermissionBridge, IVoiceChatBridge,
         // webViewInitialized is already true here, even when this returns false and the app goes
         // back to the game.
         if(!this::gameData.isInitialized) {
-            EventManager.instance.TriggerEvent(EventTypes.JS_ERROR, "empty gameData")
-            EventManager.instance.TriggerEvent(EventTypes.GO_BACK_TO_GAME)
+            EventManager.Instance.TriggerEvent(EventTypes.JS_ERROR, "empty gameData")
+            EventManager.Instance.TriggerEvent(EventTypes.GO_BACK_TO_GAME)
             return false
         }
         gameData.launchTimeStamp = System.currentTimeMillis()
@@ -225,17 +225,17 @@ class JsNativeBridge private constructor(): IPermissionBridge, IVoiceChatBridge,
 
     @JavascriptInterface
     fun ShareInvite(link: String) {
-        EventManager.instance.TriggerEvent(EventTypes.SHARE_INVITE, link)
+        EventManager.Instance.TriggerEvent(EventTypes.SHARE_INVITE, link)
     }
 
     @JavascriptInterface
     override fun StartService() {
-        EventManager.instance.TriggerEvent(EventTypes.START_SERVICE, null)
+        EventManager.Instance.TriggerEvent(EventTypes.START_SERVICE, null)
     }
 
     @JavascriptInterface
     override fun StopService() {
-        EventManager.instance.TriggerEvent(EventTypes.STOP_SERVICE, null)
+        EventManager.Instance.TriggerEvent(EventTypes.STOP_SERVICE, null)
     }
 
     @JavascriptInterface
@@ -288,13 +288,13 @@ class JsNativeBridge private constructor(): IPermissionBridge, IVoiceChatBridge,
     fun ProcessPayment(pkg_id: String,state: String){
         webViewState = state
         this.paymentInProgress = true
-        EventManager.instance.TriggerEvent(EventTypes.PROCESS_PAYMENT,pkg_id)
+        EventManager.Instance.TriggerEvent(EventTypes.PROCESS_PAYMENT,pkg_id)
     }
 
     @JavascriptInterface
     fun GoBackToGame(){
         voiceChatModule.get()!!.Reset(true)
-        EventManager.instance.TriggerEvent(EventTypes.GO_BACK_TO_GAME)
+        EventManager.Instance.TriggerEvent(EventTypes.GO_BACK_TO_GAME)
     }
 
     @JavascriptInterface

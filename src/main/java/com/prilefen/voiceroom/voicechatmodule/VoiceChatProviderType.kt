@@ -1,0 +1,5 @@
+package com.prilefen.voiceroom.voicechatmodule
+
+enum class VoiceChatProviderType {
+    Agora
+}
