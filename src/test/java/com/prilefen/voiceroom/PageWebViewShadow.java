@@ -39,12 +39,18 @@ public class PageWebViewShadow extends ShadowWebView {
 
     /** Runs the main looper until the page has been sent message name; returns its script's index. */
     public static int awaitMessage(String name) {
+        return awaitMessage(name, 0);
+    }
+
+    /** The same, for the message's count-th sending (0 for the first). */
+    public static int awaitMessage(String name, int count) {
         String prefix = "JsNativeBridge.OnMessageReceived(\"" + name + "\"";
         for (int tries = 0; tries < 300; tries++) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (scripts) {
+                int seen = 0;
                 for (int i = 0; i < scripts.size(); i++) {
-                    if (scripts.get(i).startsWith(prefix)) {
+                    if (scripts.get(i).startsWith(prefix) && seen++ == count) {
                         return i;
                     }
                 }
@@ -62,7 +68,20 @@ public class PageWebViewShadow extends ShadowWebView {
         return scripts.get(awaitMessage(name));
     }
 
+    /** Runs what the bridge has already sent off to the main thread. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     public static void clear() {
+        settle();
         synchronized (scripts) {
             scripts.clear();
             callbacks.clear();
