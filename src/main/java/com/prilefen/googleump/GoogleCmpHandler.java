@@ -52,6 +52,11 @@ public class GoogleCmpHandler {
         debugSettingsBuilder.addTestDeviceHashedId(devices);
         debugSettingsBuilder.setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA);
         debugSettings = debugSettingsBuilder.build();
+        consentRequestParameters = new ConsentRequestParameters
+                .Builder()
+                .setConsentDebugSettings(debugSettings)
+                .setTagForUnderAgeOfConsent(false)
+                .build();
     }
 
     public void resetConsent()
