@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
@@ -225,6 +226,43 @@ public class VoiceRoomJobsTest {
         assertTrue(PageWebViewShadow.message("UpdateAudioState").contains("{\\\"vid\\\":3,\\\"speakingState\\\":4}"));
         bridge.LeaveChannel();
         assertNull(engine.channel);
+    }
+
+    /** The state argument, the last of the page's message script. */
+    private static String stateOf(String message) {
+        return message.substring(message.lastIndexOf(",\"") + 2, message.length() - 2);
+    }
+
+    @Test
+    public void pageStateIsKeptWithheldWhilePayingAndClearedByTheResult() {
+        setGameCallbacks();
+        loadPage();
+        ValueCallback<String> paymentInfo = PageWebViewShadow.callbacks.get(PageWebViewShadow.awaitMessage("RegisterPaymentInfo"));
+        JsNativeBridge bridge = JsNativeBridge.Companion.getInstance();
+        bridge.JoinChannel(7, "room", "token", "st");
+        PageWebViewShadow.clear();
+        bridge.OnAppForeground();
+        assertEquals("st", stateOf(PageWebViewShadow.message("OnAppForeground")));
+
+        bridge.ProcessPayment("pack1", "s1");
+        bridge.OnAppBackground();
+        assertEquals("", stateOf(PageWebViewShadow.message("OnAppBackground")));
+        SDKBridge.PurchaseSuccessful("pack1");
+        paymentInfo.onReceiveValue("ok");
+        assertEquals("s1", stateOf(PageWebViewShadow.message("PurchaseSuccessful")));
+        bridge.OnAppForeground();
+        assertEquals("", stateOf(PageWebViewShadow.scripts.get(PageWebViewShadow.awaitMessage("OnAppForeground", 1))));
+    }
+
+    @Test
+    public void olderPagesGetWhetherAPlayerSpeaks() {
+        SDKBridge.Initialize(gameActivity, "Parchisi", "p42", "auth", "g1", "android", "voice-app",
+                "en", "1.2.3", "ES", "https://links.example", "https://cdn.example", "12", true);
+        loadPage();
+        JsNativeBridge.Companion.getInstance().JoinChannel(7, "room", "token", "");
+        PageWebViewShadow.clear();
+        JsNativeBridge.Companion.getInstance().Mute(7);
+        assertTrue(PageWebViewShadow.message("UpdateAudioState").contains("{\\\"vid\\\":7,\\\"isSpeaking\\\":false}"));
     }
 
     @Test
