@@ -100,24 +100,16 @@ public class VoiceRoomJobsTest {
             + "\"grantItems\":{\"vcr\":100}},{\"pkg_id\":\"pack2\",\"price\":[4.99],\"localizedPrice\":\"4,99 €\",\"grantItems\":{\"vcr\":600}}]}";
 
     @Test
-    public void showWebViewOpensTheWebViewWithItsLayout() {
-        WebViewController controller = openWebView();
-        WebView webView = controller.findViewById(R.id.webView);
-        assertNotNull(webView);
-        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("static-loader"));
-    }
-
-    @Test
     public void initializeThenShowWebViewRegistersTheGameAndItsPacksWithThePage() {
         assertEquals("OnInitialized", game.get(0));
-        Intent launched;
         SDKBridge.ShowWebView(false, false);
-        launched = shadowOf(gameActivity).getNextStartedActivity();
+        Intent launched = shadowOf(gameActivity).getNextStartedActivity();
         assertEquals(WebViewController.class.getName(), launched.getComponent().getClassName());
         assertEquals("p42", launched.getStringExtra("pid"));
         assertEquals("1.2.3", launched.getStringExtra("clientVersion"));
         assertTrue(launched.getStringExtra("gameData").contains("\"voiceAppId\":\"voice-app\""));
         web = Robolectric.buildActivity(WebViewController.class, launched).setup();
+        assertNotNull(web.get().findViewById(R.id.webView));
         assertTrue(finishPage().contains("static-loader"));
         assertEquals("https://cdn.example/build/V12/index.html", finishPage());
         String app = PageWebViewShadow.message("RegisterNativeApp");
