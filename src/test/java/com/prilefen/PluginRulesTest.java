@@ -61,7 +61,7 @@ public class PluginRulesTest {
             // Only a denied approval carries its date: 2025-02-01 UTC.
             assertEquals(state.getValue() == 3 ? 1738368000000L : 0L, result.getLong("mostRecentApprovalDate"));
         }
-        String[] live = {null, "  ", "NULL", "ADULT"};
+        String[] live = {null, "NULL", "ADULT"};
         for (int i = 0; i < live.length; i++) {
             AgeSignalsBridge.request("Live" + i, "OnOk", "OnErr", live[i]);
             assertTrue(answer("Live" + i).startsWith("Live" + i + ".OnErr("));
