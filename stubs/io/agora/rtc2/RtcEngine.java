@@ -2,7 +2,7 @@
  * Stand-in for the voice service's engine, which is native code that talks to the vendor's
  * servers and can't run here. It keeps what it is asked (channel joined, role, muted streams,
  * capture on or off), reports a join to its event handler, and holds one engine at a time, as the
- * real one does. No audio is captured or played.
+ * real one does. No audio is captured or played, so the audio settings are accepted and dropped.
  */
 package io.agora.rtc2;
 
@@ -17,17 +17,11 @@ public class RtcEngine {
     public String channel;
     public String token;
     public int uid;
-    public ChannelMediaOptions options;
     public int clientRole;
     public boolean localAudioMuted;
     public boolean localAudioEnabled = true;
     public boolean allRemoteAudioMuted;
     public final Set<Integer> mutedRemoteUids = new HashSet<>();
-    public int audioProfile;
-    public int audioScenario;
-    public int playbackVolume = 100;
-    public int recordingVolume = 100;
-    public int volumeIndicationInterval;
 
     private RtcEngine(RtcEngineConfig config) {
         this.config = config;
@@ -46,27 +40,22 @@ public class RtcEngine {
     }
 
     public int setAudioProfile(int profile) {
-        audioProfile = profile;
         return 0;
     }
 
     public int setAudioScenario(int scenario) {
-        audioScenario = scenario;
         return 0;
     }
 
     public int adjustPlaybackSignalVolume(int volume) {
-        playbackVolume = volume;
         return 0;
     }
 
     public int adjustRecordingSignalVolume(int volume) {
-        recordingVolume = volume;
         return 0;
     }
 
     public int enableAudioVolumeIndication(int interval, int smooth, boolean reportVad) {
-        volumeIndicationInterval = interval;
         return 0;
     }
 
@@ -74,7 +63,6 @@ public class RtcEngine {
         this.token = token;
         this.channel = channelId;
         this.uid = uid;
-        this.options = options;
         if (options.clientRoleType != null) {
             clientRole = options.clientRoleType;
         }
