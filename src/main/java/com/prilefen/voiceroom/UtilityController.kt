@@ -26,11 +26,8 @@ class UtilityController
 
     fun GoBackToGame(eventData: Any?): Boolean
     {
-        // Before Initialize there is no game activity to go back to (the web view then closes by
-        // itself).
-        if (!this::rootActivity.isInitialized) return true
-        // SetLifeCycleCallbacks has to run before this, and the !! calls throw once the weakly
-        // held activity is collected.
+        // Both lateinit fields must be set first: SetLifeCycleCallbacks and setActivity have to
+        // run before this, and the !! calls throw once the weakly held activity is collected.
         lifecycleCallbacks.CloseCallback(true)
         val intent = Intent()
         intent.setClassName(rootActivity.get()!!.applicationContext.packageName, rootActivity.get()!!.javaClass.name) // go to same activity from where we open webview controller
