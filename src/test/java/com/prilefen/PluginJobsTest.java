@@ -118,6 +118,9 @@ public class PluginJobsTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+34600000000");
         assertEquals("+34600000000", deviceInfo.getDeviceInfoArray(true)[5]);
+        // From Android 11, READ_PHONE_STATE alone no longer gives the number.
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        assertEquals("", deviceInfo.getDeviceInfoArray(true)[5]);
     }
 
     @Test
@@ -128,8 +131,11 @@ public class PluginJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
 
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+        activity.sendBroadcast(connected);
+        activity.sendBroadcast(connected);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onAvailable(connectivity.getActiveNetwork());
         }
@@ -241,10 +247,12 @@ public class PluginJobsTest {
         assertTrue(AndroidBackgroundThread.SetRepeatingNotification(5, 1000, "Daily", "Spin", "ticker", 86400000L,
                 0, "", 0, 0, "", "", "", 0, "", null, new ArrayList<>(), "daily", ""));
         assertEquals(86400000L, shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs());
+        new AndroidBackgroundThread().onReceive(activity, shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent());
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).getNotification(5) != null);
         AndroidBackgroundThread.CancelPendingNotification(5);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 
-        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(3, new Notification.Builder(activity, "default").setSmallIcon(android.R.drawable.sym_def_app_icon).build());
         AndroidBackgroundThread.ClearShowingNotifications();
         assertEquals(0, shadowOf(notifications).size());

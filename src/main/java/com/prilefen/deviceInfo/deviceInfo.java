@@ -122,8 +122,14 @@ public class deviceInfo {
                 Log.d("eagle","phone number is without permission");
             }
             else {
-                phone = mTelephonyMgr.getLine1Number();
-                Log.d("eagle", "phone number is " + phone);
+                // From Android 11 the number also needs READ_PHONE_NUMBERS; without it "" is
+                // returned.
+                try {
+                    phone = mTelephonyMgr.getLine1Number();
+                    Log.d("eagle", "phone number is " + phone);
+                } catch (SecurityException e) {
+                    Log.d("eagle","phone number is without permission");
+                }
             }
         }
         else

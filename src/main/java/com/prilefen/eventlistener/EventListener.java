@@ -14,6 +14,7 @@ public class EventListener extends BroadcastReceiver
 {
     private static String gameObj;
     private static EventListener instance;
+    private static ConnectivityManager.NetworkCallback networkCallback;
     private final String JobTag = "MFEventListener";
 
     private EventListener(String gameObject) {
@@ -43,14 +44,18 @@ public class EventListener extends BroadcastReceiver
         final String _gameObj = gameObj;
 
         ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        conn.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+        // The callback of the previous broadcast is replaced, so each network change is sent once.
+        if (networkCallback != null)
+            conn.unregisterNetworkCallback(networkCallback);
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 // Sends "1" each time a default network becomes available.
                 UnityPlayer.UnitySendMessage(_gameObj, "EventListenerCallback", "1");
                 Log.d(JobTag, "Present Network State");
             }
-        });
+        };
+        conn.registerDefaultNetworkCallback(networkCallback);
 
     }
 

@@ -283,10 +283,9 @@ public class AndroidBackgroundThread extends BroadcastReceiver {
         Log.d(JobTag,"ASH: Recived the alarm message "+ id +", "+ name + ", "+ notifMsg);
 
         try {
-            // Intents without name or notifMsg are dropped, with no notification and no Unity
-            // message.
-            if (name == null || notifMsg == null) {
-                Log.e(JobTag, "Name or notifMsg is null. Cannot proceed.");
+            // Intents without notifMsg are dropped, with no notification and no Unity message.
+            if (notifMsg == null) {
+                Log.e(JobTag, "notifMsg is null. Cannot proceed.");
                 return;
             }
 
@@ -298,8 +297,9 @@ public class AndroidBackgroundThread extends BroadcastReceiver {
                 public void onCheckComplete(boolean bResult)
                 {
                     // In the foreground, the message goes to the Unity object named by "name" and
-                    // nothing is posted to the tray.
-                    if(bResult)
+                    // nothing is posted to the tray. Repeating alarms name no object, so they
+                    // always go to the tray.
+                    if(bResult && name != null)
                     {
                         //calls a unity function in isrunning in foreground.
                         UnityPlayer.UnitySendMessage(name,"OnFGMsgReceive",notifMsg);

@@ -23,6 +23,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.prilefen.voiceroom.eventmanager.EventManager
 import com.prilefen.voiceroom.eventmanager.EventTypes
 import com.prilefen.voiceroom.jsnativedbridge.JsNativeBridge
+import org.json.JSONObject
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -162,9 +163,9 @@ class WebViewController : AppCompatActivity() {
         if (JsNativeBridge.Instance.GetGameData() == null) {
             val jsonData = """
             {
-                 pid: $pid,
-                 clientVersion: $ver,
-                "data": $log
+                 "pid": ${JSONObject.quote(pid)},
+                 "clientVersion": ${JSONObject.quote(ver)},
+                "data": ${JSONObject.quote(log)}
             }
             """.trimIndent()
             postToServer("https://lb.game.example/user/unity_logmismatch", jsonData)

@@ -3,6 +3,7 @@ package com.prilefen.voiceroom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,7 +140,17 @@ public class VoiceRoomJobsTest {
         finishPage();
         assertTrue(PageWebViewShadow.message("OpenDeepLink").contains("club/1"));
         SDKBridge.OpenDeepLink("https://links.example/club/2");
-        assertTrue(PageWebViewShadow.scripts.get(PageWebViewShadow.awaitMessage("OpenDeepLink", 1)).contains("club/2"));
+        int atOnce = PageWebViewShadow.awaitMessage("OpenDeepLink", 1);
+        assertTrue(PageWebViewShadow.scripts.get(atOnce).contains("club/2"));
+
+        // The page has answered it, so a later load does not open it again.
+        PageWebViewShadow.callbacks.get(atOnce).onReceiveValue("null");
+        web.pause().stop().destroy();
+        PageWebViewShadow.clear();
+        loadPage();
+        PageWebViewShadow.awaitMessage("RegisterPaymentInfo");
+        PageWebViewShadow.settle();
+        assertTrue(PageWebViewShadow.scripts.stream().noneMatch(script -> script.contains("OpenDeepLink")));
     }
 
     @Test
@@ -181,6 +192,8 @@ public class VoiceRoomJobsTest {
             Thread.sleep(10);
         }
         assertNull(RtcEngine.engine);
+        // Until the web view is shown again, voice calls reach no engine.
+        assertThrows(NullPointerException.class, () -> JsNativeBridge.Companion.getInstance().Mute(7));
     }
 
     @Test

@@ -146,14 +146,15 @@ class JsNativeBridge private constructor(): IPermissionBridge, IVoiceChatBridge,
     }
 
     fun OpenDeepLink(link: String){
-        // The link is kept so OnWebViewLoaded can deliver it if no WebView is ready yet.
+        // The link is kept until a page answers, so OnWebViewLoaded can deliver it if no WebView is
+        // ready yet.
         this.deepLink = DeepLink(link)
 
         if(!webViewInitialized || webView.get()==null) {
             return
         }
 
-        SendMessageToWebView("OpenDeepLink",this.deepLink!!)
+        SendMessageToWebView("OpenDeepLink",this.deepLink!!) { deepLink = null }
     }
 
     fun PurchaseSuccessful(pkg_id: String){

@@ -19,12 +19,20 @@ class AgoraVoiceChatModule(appId: String, context: Context):IRtcEngineEventHandl
     private var agoraEngine: RtcEngine
     private val speakingStateMap: MutableMap<Int,PlayerAudioStateV2> = LinkedHashMap()
     private val minVoiceThreshold = 10
+
+    companion object {
+        /** The last engine destroy started in the background. */
+        @Volatile private var pendingDestroy: Thread? = null
+    }
+
     /**
      * Any failure while creating or configuring the engine is rethrown, so a constructed module
      * always holds an engine.
      */
     init {
         try {
+            // A destroy still running in the background would take the new engine with it.
+            pendingDestroy?.join()
             val config = RtcEngineConfig()
             config.mContext = context
             config.mAppId = appId
@@ -172,11 +180,11 @@ class AgoraVoiceChatModule(appId: String, context: Context):IRtcEngineEventHandl
         println("VC# Destroying engine")
         LeaveChannel()
         // When async, the engine is destroyed on a new thread and this returns before that
-        // finishes.
+        // finishes; the next module waits for it.
         if(async) {
-            Thread {
+            pendingDestroy = Thread {
                 RtcEngine.destroy()
-            }.start()
+            }.also { it.start() }
         }
         else
             RtcEngine.destroy()

@@ -37,8 +37,8 @@ class VoiceChatController {
         channelProfile.token  = token
         channelProfile.channelCallbacks = channelCallbacks
         channelProfile.vid = vid
-        // Throws NullPointerException if Initialize was not called first; so do the other !! calls
-        // below.
+        // Throws NullPointerException if Initialize was not called first, or Reset since; so do the
+        // other !! calls below.
         voiceChatModule!!.JoinChannel(channelProfile)
     }
 
@@ -67,6 +67,7 @@ class VoiceChatController {
 
     fun Reset(async: Boolean) {
         voiceChatModule?.DestroyEngine(async)
+        voiceChatModule = null
         println("Resetting VoiceChatController --- ")
     }
 }
