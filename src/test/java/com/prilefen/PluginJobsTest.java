@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginJobsTest {
@@ -116,10 +117,11 @@ public class PluginJobsTest {
         assertEquals("Unknown", info[6]);
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+34600000000");
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
+        telephony.setLine1Number("+34600000000");
         assertEquals("+34600000000", deviceInfo.getDeviceInfoArray(true)[5]);
         // From Android 11, READ_PHONE_STATE alone no longer gives the number.
-        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        telephony.setReadPhoneStatePermission(false);
         assertEquals("", deviceInfo.getDeviceInfoArray(true)[5]);
     }
 
