@@ -11,6 +11,8 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode;
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 import com.unity3d.player.UnityPlayer;
 
@@ -47,7 +49,7 @@ public final class AgeSignalsBridge {
         // synchronously, with the same -100 code used for other non-API failures.
         if (activity == null) {
             Log.w(LOG_TAG, "AgeSignals request: no current Activity");
-            sendError(go, badMethod, String.valueOf(-100));
+            sendError(go, badMethod, String.valueOf(AgeSignalsErrorCode.INTERNAL_ERROR));
             return;
         }
 
@@ -82,13 +84,13 @@ public final class AgeSignalsBridge {
                             UnityPlayer.UnitySendMessage(go, okMethod, payload.toString());
                         } catch (Exception e) {
                             // A JSON failure reports -100 instead of sending a partial payload.
-                            sendError(go, badMethod, String.valueOf(-100));
+                            sendError(go, badMethod, String.valueOf(AgeSignalsErrorCode.INTERNAL_ERROR));
                         }
                     })
                     .addOnFailureListener(activity, e -> {
                         // Only AgeSignalsException carries an API error code; any other exception
                         // is reported as -100.
-                        int code = -100;
+                        int code = AgeSignalsErrorCode.INTERNAL_ERROR;
                         if (e instanceof AgeSignalsException) {
                             code = ((AgeSignalsException) e).getErrorCode();
                         }
@@ -126,22 +128,21 @@ public final class AgeSignalsBridge {
         if (normalized.isEmpty()) {
             return null;
         }
-        // User status values: 0 verified, 1 supervised, 2 approval pending, 3 approval denied, 4 unknown
         switch (normalized.toUpperCase(Locale.US)) {
             case "VERIFIED":
                 return AgeSignalsResult.builder()
-                        .setUserStatus(0)
+                        .setUserStatus(AgeSignalsVerificationStatus.VERIFIED)
                         .build();
             case "SUPERVISED":
                 return AgeSignalsResult.builder()
-                        .setUserStatus(1)
+                        .setUserStatus(AgeSignalsVerificationStatus.SUPERVISED)
                         .setAgeLower(13)
                         .setAgeUpper(17)
                         .setInstallId("fake_install_id")
                         .build();
             case "SUPERVISED_APPROVAL_PENDING":
                 return AgeSignalsResult.builder()
-                        .setUserStatus(2)
+                        .setUserStatus(AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING)
                         .setAgeLower(13)
                         .setAgeUpper(17)
                         .setInstallId("fake_install_id")
@@ -149,7 +150,7 @@ public final class AgeSignalsBridge {
             // Only the denied state carries an approval date.
             case "SUPERVISED_APPROVAL_DENIED":
                 return AgeSignalsResult.builder()
-                        .setUserStatus(3)
+                        .setUserStatus(AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED)
                         .setAgeLower(13)
                         .setAgeUpper(17)
                         .setInstallId("fake_install_id")
@@ -157,7 +158,7 @@ public final class AgeSignalsBridge {
                         .build();
             case "UNKNOWN":
                 return AgeSignalsResult.builder()
-                        .setUserStatus(4)
+                        .setUserStatus(AgeSignalsVerificationStatus.UNKNOWN)
                         .build();
             case "NULL":
                 return null;

@@ -41,7 +41,7 @@ public class AndroidBackgroundThread extends BroadcastReceiver {
      */
     public static void CreateChannel(String channelId, String channelDescription, String soundFileName, boolean isLight, boolean isVibration, String appUnityPlayerPath, int urgency)
     {
-        if(Build.VERSION.SDK_INT<26) return; //android O or above required for this
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O) return; //android O or above required for this
         if(channels.contains(channelId))
         {
             //This channel is already created
@@ -74,7 +74,7 @@ public class AndroidBackgroundThread extends BroadcastReceiver {
         Log.d(JobTag,"Received a local notification ");
 
         String channelId;
-        if(Build.VERSION.SDK_INT>=26) {//For android 8.0 or higher API 26
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {//For android 8.0 or higher API 26
             // A null channel falls back to "default" here; below API 26 it is passed on as given,
             // possibly null.
             if(channel == null)
@@ -124,7 +124,7 @@ public class AndroidBackgroundThread extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && alarmManager.canScheduleExactAlarms()){
             AlarmManager.AlarmClockInfo ac = new AlarmManager.AlarmClockInfo(System.currentTimeMillis()+delay, pintent);
             alarmManager.setAlarmClock(ac, pintent);
-        }else if(Build.VERSION.SDK_INT < 31) {
+        }else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             AlarmManager.AlarmClockInfo ac = new AlarmManager.AlarmClockInfo(System.currentTimeMillis()+delay, pintent);
             alarmManager.setAlarmClock(ac, pintent);
         }else if(alarmMode <= 1){
@@ -132,7 +132,7 @@ public class AndroidBackgroundThread extends BroadcastReceiver {
         } else if(alarmMode <= 2){
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pintent);
         } else {
-            alarmManager.setWindow(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, 1800000L, pintent);
+            alarmManager.setWindow(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, AlarmManager.INTERVAL_HALF_HOUR, pintent);
         }
         Log.d(JobTag,"set the alarm");
     }
@@ -144,7 +144,7 @@ public class AndroidBackgroundThread extends BroadcastReceiver {
      */
     public static boolean SetRepeatingNotification(int inTime, long delay, String title, String message, String largeIconString, long inRepeatFrequency, int sound, String soundFileName, int vibration, int light, String largeIcon, String largeIconUrl, String smallIcon, int inFromHours, String bundle, String channel, ArrayList<NotificationAction> actions,String notifMsg, String notifMetaData) {
         String channelId;
-        if(Build.VERSION.SDK_INT>=26) {//For android 8.0 or higher API 26
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {//For android 8.0 or higher API 26
             if(channel == null)
                 channelId = "default";
             else

@@ -11,6 +11,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.prilefen.voiceroom.jsnativedbridge.JsNativeBridge
 import com.prilefen.voiceroom.jsnativedbridge.MicData
+import com.prilefen.voiceroom.jsnativedbridge.NativetoWebBridgeFunctions
 
 class PermissionController {
     companion object {
@@ -62,7 +63,7 @@ class PermissionController {
                 // "-1" means no mic id was stored, so a grant is not forwarded to the web view.
                 if (RequestedMicID != "-1") {
                     val requestedMicData: MicData = MicData(RequestedMicID)
-                    JsNativeBridge.Instance.SendMessageToWebView("AudioPermissionGranted", requestedMicData)
+                    JsNativeBridge.Instance.SendMessageToWebView(NativetoWebBridgeFunctions.AUDIO_PERMISSION_GRANTED, requestedMicData)
                 }
             } else {
                 ShowMicPermissionAlert(context)

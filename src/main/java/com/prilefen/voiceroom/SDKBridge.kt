@@ -15,7 +15,7 @@ class SDKBridge {
         fun  Initialize(activity: Activity,gameName: String, pid: String, appAuthToken: String,
                         gameId: String, os: String, voiceAppId: String, lang: String, gameVersion: String,
                         country: String, baseDeepLinkURL: String, baseCloudFrontURL: String, vcrURLVersion: String, isDebug: Boolean){
-            // The ninth GameData argument is always "2.0"; the host cannot set it.
+            // The ninth GameData argument is always Constants.VERSION; the host cannot set it.
             sdkBridgeController.Initialize(activity, GameData(gameName,
                 pid,
                 appAuthToken,
@@ -24,7 +24,7 @@ class SDKBridge {
                 voiceAppId,
                 lang,
                 gameVersion,
-                "2.0",
+                Constants.VERSION,
                 country,
                 baseDeepLinkURL,
                 baseCloudFrontURL,

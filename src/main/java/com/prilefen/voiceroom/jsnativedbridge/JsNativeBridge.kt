@@ -114,15 +114,15 @@ class JsNativeBridge private constructor(): IPermissionBridge, IVoiceChatBridge,
     }
 
     fun OnAppForeground() {
-        SendMessageToWebView("OnAppForeground","")
+        SendMessageToWebView(NativetoWebBridgeFunctions.APP_FOREGROUND,"")
     }
 
     fun OnAppBackground() {
-        SendMessageToWebView("OnAppBackground","")
+        SendMessageToWebView(NativetoWebBridgeFunctions.APP_BACKGROUND,"")
     }
 
     fun KeyboardStateChanged(data: Any){
-        SendMessageToWebView("KeyboardStateChange",data)
+        SendMessageToWebView(NativetoWebBridgeFunctions.KEYBOARD_STATE_CHANGE,data)
     }
 
     fun RegisterVoiceChatModule(voiceChatModule: VoiceChatController) {
@@ -154,7 +154,7 @@ class JsNativeBridge private constructor(): IPermissionBridge, IVoiceChatBridge,
             return
         }
 
-        SendMessageToWebView("OpenDeepLink",this.deepLink!!) { deepLink = null }
+        SendMessageToWebView(NativetoWebBridgeFunctions.OPEN_DEEP_LINK,this.deepLink!!) { deepLink = null }
     }
 
     fun PurchaseSuccessful(pkg_id: String){
@@ -165,7 +165,7 @@ class JsNativeBridge private constructor(): IPermissionBridge, IVoiceChatBridge,
             // The flag must be cleared before sending so this message still carries the state
             // saved by ProcessPayment. The state is emptied only afterwards.
             this.paymentInProgress = false
-            SendMessageToWebView("PurchaseSuccessful",pkg_id)
+            SendMessageToWebView(NativetoWebBridgeFunctions.PURCHASE_SUCCESSFUL,pkg_id)
             webViewState= ""
         }
     }
@@ -175,7 +175,7 @@ class JsNativeBridge private constructor(): IPermissionBridge, IVoiceChatBridge,
         this.functionQueue.enqueueFunction(){
             this.paymentInProgress = false
             println("In Queue Purchase successfull : $pkg_id" + "return code " + returnCode + " error message : "+errorMessage)
-            SendMessageToWebView("PurchaseFailed",PurchaseFailedData(pkg_id,returnCode,errorMessage))
+            SendMessageToWebView(NativetoWebBridgeFunctions.PURCHASE_FAILED,PurchaseFailedData(pkg_id,returnCode,errorMessage))
             webViewState= ""
         }
     }
@@ -184,12 +184,12 @@ class JsNativeBridge private constructor(): IPermissionBridge, IVoiceChatBridge,
         // This throws NumberFormatException if vcrURLVersion is not an integer string.
         var vcrVersion = gameData.vcrURLVersion.toInt();
         if(Constants.CanSendMicStateData(vcrVersion, gameData.isDebug)) {
-            SendMessageToWebView("UpdateAudioState", playerAudioStateV2)
+            SendMessageToWebView(NativetoWebBridgeFunctions.UPDATE_USER_AUDIO_STATE, playerAudioStateV2)
         } else {
             // Older pages get only a boolean: speakingState 2 gives true, 0 gives false.
             val isSpeaking = playerAudioStateV2.speakingState > 0;
             val audioState = PlayerAudioState(playerAudioStateV2.vid, isSpeaking)
-            SendMessageToWebView("UpdateAudioState", audioState)
+            SendMessageToWebView(NativetoWebBridgeFunctions.UPDATE_USER_AUDIO_STATE, audioState)
         }
     }
 
@@ -201,11 +201,11 @@ class JsNativeBridge private constructor(): IPermissionBridge, IVoiceChatBridge,
             functionQueue.executeAll()
         }
 
-        SendMessageToWebView("RegisterNativeApp",gameData)
-        SendMessageToWebView("RegisterPaymentInfo",paymentBundleWrapper,callback)
+        SendMessageToWebView(NativetoWebBridgeFunctions.REGISTER_APP,gameData)
+        SendMessageToWebView(NativetoWebBridgeFunctions.REGISTER_PAYMENT_INFO,paymentBundleWrapper,callback)
 
         if(deepLink!=null){
-            SendMessageToWebView("OpenDeepLink",deepLink!!)
+            SendMessageToWebView(NativetoWebBridgeFunctions.OPEN_DEEP_LINK,deepLink!!)
             deepLink = null
         }
     }
