@@ -34,7 +34,7 @@ public class GoogleCmpHandler {
 
     public void init(Activity unityActivity)
     {
-        Log.d(TAG,  String.format("init::called")) ;
+        Log.d(TAG,  "init::called") ;
         debugSettingsBuilder = new ConsentDebugSettings.Builder(unityActivity);
         debugSettings = debugSettingsBuilder.build();
         consentRequestParameters = new ConsentRequestParameters
@@ -61,7 +61,7 @@ public class GoogleCmpHandler {
 
     public void resetConsent()
     {
-        Log.d(TAG,  String.format("resetConsent::")) ;
+        Log.d(TAG,  "resetConsent::") ;
         consentInformation.reset();
     }
 
@@ -84,7 +84,6 @@ public class GoogleCmpHandler {
                 },
                 requestConsentError -> {
                     // Handle the error.
-                    JSONObject obj = new JSONObject();
                     // Failures go to the same Unity method as success; the payload then has
                     // errorCode and errorMsg instead of the status keys.
                     String data = getErrorResponseToUnity(requestConsentError);
@@ -106,7 +105,7 @@ public class GoogleCmpHandler {
         if(!prefs.contains("IABTCF_AddtlConsent")) return 0;
         boolean isConsentString = prefs.getString("IABTCF_AddtlConsent", "").contains("2878");
 
-        Log.d(TAG,  String.format("isConsentGranted:: " + isConsentString));
+        Log.d(TAG,  "isConsentGranted:: " + isConsentString);
         return isConsentString ? 1 : 2;
     }
 

@@ -99,10 +99,10 @@ public class AndroidBackgroundThread extends BroadcastReceiver {
         _in.putExtra("message",message);
         _in.putExtra("id",inTime);
         _in.putExtra("color",inFromHours);
-        _in.putExtra("sound",sound == 1?true:false);
+        _in.putExtra("sound",sound == 1);
         _in.putExtra("soundName",soundFileName);
-        _in.putExtra("vibrate",vibration == 1?true:false);
-        _in.putExtra("lights",light == 1?true:false);
+        _in.putExtra("vibrate",vibration == 1);
+        _in.putExtra("lights",light == 1);
         _in.putExtra("l_icon",largeIcon);
         _in.putExtra("l_icon_url",largeIconUrl);
         _in.putExtra("s_icon",smallIcon);
@@ -166,10 +166,10 @@ public class AndroidBackgroundThread extends BroadcastReceiver {
             _in.putExtra("message",message);
             _in.putExtra("id",inTime);
             _in.putExtra("color",inFromHours);
-            _in.putExtra("sound",sound == 1?true:false);
+            _in.putExtra("sound",sound == 1);
             _in.putExtra("soundName",soundFileName);
-            _in.putExtra("vibrate",vibration == 1?true:false);
-            _in.putExtra("lights",light == 1?true:false);
+            _in.putExtra("vibrate",vibration == 1);
+            _in.putExtra("lights",light == 1);
             _in.putExtra("l_icon",largeIcon);
             _in.putExtra("l_icon_url",largeIconUrl);
             _in.putExtra("s_icon",smallIcon);

@@ -41,17 +41,13 @@ class VoiceroomService : Service()
         // channel id.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
-            {
-                val serviceChannel = NotificationChannel(
-                    channelId,
-                    "Voice Club",
-                    NotificationManager.IMPORTANCE_LOW
-                )
-                val manager = getSystemService(NotificationManager::class.java)
-                manager?.createNotificationChannel(serviceChannel)
-            }
-
+            val serviceChannel = NotificationChannel(
+                channelId,
+                "Voice Club",
+                NotificationManager.IMPORTANCE_LOW
+            )
+            val manager = getSystemService(NotificationManager::class.java)
+            manager?.createNotificationChannel(serviceChannel)
         }
     }
 

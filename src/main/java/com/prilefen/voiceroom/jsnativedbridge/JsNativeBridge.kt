@@ -54,7 +54,7 @@ class JsNativeBridge private constructor(): IPermissionBridge, IVoiceChatBridge,
     }
 
     fun GetGameName(): String {
-        return JsNativeBridge.Instance.GetGameData()?.gameName ?: "Voice Clubs"
+        return GetGameData()?.gameName ?: "Voice Clubs"
     }
 
     fun ExecuteJSFunc(script: String, callback: ValueCallback<String>?) {

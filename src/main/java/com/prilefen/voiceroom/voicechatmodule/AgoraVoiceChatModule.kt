@@ -71,7 +71,7 @@ class AgoraVoiceChatModule(appId: String, context: Context):IRtcEngineEventHandl
      * Leaves the channel and does not rejoin.
      */
     override fun onConnectionLost() {
-        agoraEngine?.leaveChannel();
+        agoraEngine.leaveChannel();
         println("VC# connection lost leave channel");
     }
 
@@ -172,7 +172,7 @@ class AgoraVoiceChatModule(appId: String, context: Context):IRtcEngineEventHandl
      * With no profile, later OnPlayerActivity calls reach no listener.
      */
     override fun LeaveChannel() {
-        agoraEngine?.leaveChannel()
+        agoraEngine.leaveChannel()
         channelProfile = null
     }
 
