@@ -2,9 +2,9 @@ package com.prilefen.voiceroom.jsnativedbridge
 
 interface IVoiceChatBridge {
     /**
-     * vid is an Int, while profile, token and state stay strings.
+     * vid is an Int, while channel id, token and state stay strings.
      */
-    fun JoinChannel(vid: Int, channelProfile: String, token: String, state: String)
+    fun JoinChannel(vid: Int, channelId: String, token: String, state: String)
     fun LeaveChannel()
     fun StartService()
     fun StopService()
