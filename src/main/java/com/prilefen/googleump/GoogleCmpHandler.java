@@ -37,11 +37,7 @@ public class GoogleCmpHandler {
         Log.d(TAG,  "init::called") ;
         debugSettingsBuilder = new ConsentDebugSettings.Builder(unityActivity);
         debugSettings = debugSettingsBuilder.build();
-        consentRequestParameters = new ConsentRequestParameters
-                .Builder()
-                .setConsentDebugSettings(debugSettings)
-                .setTagForUnderAgeOfConsent(false)
-                .build();
+        consentRequestParameters = buildConsentRequestParameters();
         consentInformation = UserMessagingPlatform.getConsentInformation(unityActivity);
         initDone = true;
     }
@@ -52,7 +48,12 @@ public class GoogleCmpHandler {
         debugSettingsBuilder.addTestDeviceHashedId(devices);
         debugSettingsBuilder.setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA);
         debugSettings = debugSettingsBuilder.build();
-        consentRequestParameters = new ConsentRequestParameters
+        consentRequestParameters = buildConsentRequestParameters();
+    }
+
+    private ConsentRequestParameters buildConsentRequestParameters()
+    {
+        return new ConsentRequestParameters
                 .Builder()
                 .setConsentDebugSettings(debugSettings)
                 .setTagForUnderAgeOfConsent(false)
